@@ -386,10 +386,11 @@ public class PanoramaViewer extends Panel implements Runnable {
         this.yawMax = yawMax;
 
         if (this.projection == PROJ_CYLINDER) {
-            // For the cylinder only latMin is limited here, to ±1.4137167 rad (81 degrees). The
-            // grid height is tan(lat), which grows without bound toward ±HALF_PI.
+            // For the cylinder latMin and latMax are limited here, to ±1.4137167 rad (81 degrees).
+            // The grid height is tan(lat), which grows without bound toward ±HALF_PI.
             latMin = this.latMin;
             this.latMin = (latMin < -1.4137167F ? -1.4137167F : (latMin > 1.4137167F ? 1.4137167F : latMin));
+            this.latMax = clampFloat(this.latMax, -1.4137167F, 1.4137167F);
         }
         else if (this.projection == PROJ_CUBE){
             // A cube always covers the full sphere. lonMin == lonMax means a full 360 degrees
@@ -911,7 +912,7 @@ public class PanoramaViewer extends Panel implements Runnable {
     // Pass the current mouse position to the visible hotspots.
     private void checkHotspotHit() {
         float[] angle = new float[2];
-        screenToAngles(curX, curY, angle);
+        screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
         int[] screen = new int[2];
         float[] coord = new float[3];
         // Only spots with Ł set are tried, in index order, and the first whose Ê returns true ends
@@ -922,7 +923,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
                        (spots[i].Ľ + spots[i].Ļ) * 0.5f, coord);
             anglesToScreen(coord[1], coord[0], screen);
-            if (spots[i].Ê(angle[0], angle[1], curX, curY, screen[0], screen[1], appletContext) == true)
+            if (spots[i].Ê(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext) == true)
                 return;
         }
     }
@@ -972,7 +973,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                 return true;
             if (hotspotsOn) {
                 float[] angle = new float[2];
-                screenToAngles(curX, curY, angle);
+                screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
                 int[] screen = new int[2];
                 float[] coord = new float[3];
                 for (int i=0; i<MAX_SPOTS; i++) {
@@ -982,7 +983,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                     uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
                                (spots[i].Ľ + spots[i].Ļ) * 0.5f, coord);
                     anglesToScreen(coord[1], coord[0], screen);
-                    if (spots[i].É(angle[0], angle[1], curX, curY, screen[0], screen[1], appletContext, baseUrl) == true)
+                    if (spots[i].É(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
                         return true;
                 }
             }
@@ -1064,7 +1065,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                 if (!viewRect.inside(curX, curY) || hotspotsOn == false)
                     return true;
                 float[] angle = new float[2];
-                screenToAngles(curX, curY, angle);
+                screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
                 int[] screen = new int[2];
                 float[] coord = new float[3];
                 for (int i=0; i<MAX_SPOTS; i++) {
@@ -1073,7 +1074,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                     uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
                                (spots[i].Ľ + spots[i].Ļ) * 0.5f, coord);
                     anglesToScreen(coord[1], coord[0], screen);
-                    if (spots[i].É(angle[0], angle[1], curX, curY, screen[0], screen[1], appletContext, baseUrl) == true)
+                    if (spots[i].É(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
                         return true;
                 }
                 return true;
@@ -1339,7 +1340,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         x = scrnX / viewWidth;
         y = scrnY / viewHeight;
         fovy = fov * 0.5f;
-        fovx = fovy * halfWidth / halfHeight;
+        fovx = (float)Math.atan(Math.tan(fovy) * halfWidth / halfHeight);
         x = (x - 0.5f) * 2;
         if (x < 0.005 && x > -0.005) x = 0;
         y = (0.5f - y) * 2;
@@ -1487,7 +1488,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         float x, y, a, yawCr, lonCor, tanFov, tanLat, cosA;
 
         yawCr = fov * 0.5f;
-        lonCor = yawCr * halfWidth / halfHeight;
+        lonCor = (float)Math.atan(Math.tan(yawCr) * halfWidth / halfHeight);
         // Maps yyaw and ppitch to view pixels, relative to viewRect and not the panel. A point
         // behind the viewer still yields a position, so callers filter by angle first.
         a = yyaw - yaw;
@@ -1604,7 +1605,8 @@ public class PanoramaViewer extends Panel implements Runnable {
             pitch = -HALF_PI;
 
         // With a partial lon range, the whole horizontal view plus 0.1 rad stays inside it. If the
-        // range is too narrow for both sides, yaw falls back to (lonMax-lonMin)/2.
+        // range is too narrow for both sides, yaw falls back to its middle,
+        // (lonMax+lonMin)/2.
         if (lonMax-lonMin > 0.001F) {
             float fovRatio = maxFov * (halfWidth / halfHeight);
             if (yaw + fovRatio > lonMax - 0.1F)
@@ -1612,7 +1614,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             if (yaw - fovRatio < lonMin + 0.1F)
                 yaw = lonMin + fovRatio + 0.1F;
             if (yaw > lonMax || yaw < lonMin)
-                yaw = (lonMax-lonMin) / 2;
+                yaw = (lonMax+lonMin) / 2;
         }
         // yaw is wrapped into 0..TWO_PI.
         while (yaw < 0)
@@ -2019,9 +2021,9 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     public void addSpot(int i, float xMin, float yMin, float xMax, float yMax, String url, String target, String script, boolean visible) {
-        // Only indices below MAX_SPOT_INDEX (0..62) that come with a url are stored. Bounds are in
+        // Only indices 0..MAX_SPOT_INDEX (0..63) that come with a url are stored. Bounds are in
         // the same normalized texture coordinates that screenToAngles returns.
-        if (i >= MAX_SPOT_INDEX || url == null)
+        if (i > MAX_SPOT_INDEX || url == null)
             return;
         spots[i] = new f();
         spots[i].ĺ = xMin;
