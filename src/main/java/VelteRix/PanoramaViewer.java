@@ -1605,8 +1605,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             pitch = -HALF_PI;
 
         // With a partial lon range, the whole horizontal view plus 0.1 rad stays inside it. If the
-        // range is too narrow for both sides, yaw falls back to its middle,
-        // (lonMax+lonMin)/2.
+        // range is too narrow for both sides, yaw falls back to its middle, (lonMax+lonMin)/2.
         if (lonMax-lonMin > 0.001F) {
             float fovRatio = maxFov * (halfWidth / halfHeight);
             if (yaw + fovRatio > lonMax - 0.1F)
