@@ -51,7 +51,7 @@ public class ControlBarTest {
     public void hotspotsButtonFollowsTheSpotsAndTogglesTheRings() {
         page = new Page("file", "bands.png", "autospeed", "0");
         Page.waitFor("the view", () -> page.at(200, 150).equals(Page.BANDS[3]));
-        // Without spots the button is grey and a click on it shows nothing.
+        // Without spots the button is grey.
         assertFalse(page.has(SPOTS_LABEL, Color.black));
         page.viewer.addSpot(0, 0.49f, 0.47f, 0.51f, 0.53f, "a.html", null, null, true);
         Page.waitFor("the button enabled", () -> page.has(SPOTS_LABEL, Color.black));
@@ -59,6 +59,8 @@ public class ControlBarTest {
         Page.waitFor("the ring", () -> page.at(210, 150).equals(Color.red));
         page.click(95, 290);
         Page.waitFor("no ring", () -> !page.at(210, 150).equals(Color.red));
+        page.viewer.removeSpot(0);
+        Page.waitFor("the button disabled", () -> !page.has(SPOTS_LABEL, Color.black));
     }
 
     @Test

@@ -159,14 +159,15 @@ class Page implements AppletStub, AppletContext {
 
     // Waits until the view stops changing and returns it.
     float[] still() {
-        float[] last = view();
-        while (true) {
+        float[][] last = {view()};
+        waitFor("the view to stand still", () -> {
             robot.delay(150);
             float[] now = view();
-            if (now[0] == last[0] && now[1] == last[1])
-                return now;
-            last = now;
-        }
+            boolean same = now[0] == last[0][0] && now[1] == last[0][1];
+            last[0] = now;
+            return same;
+        });
+        return last[0];
     }
 
     static float rad(double degrees) {
