@@ -14,7 +14,7 @@ import java.net.URL;
 // The viewer's control bar along its bottom edge: button 0 steps the navigation mode, button 1
 // shows and hides the hotspots. With mode 0 there is no bar, but every call still answers.
 class e extends Canvas {
-    private static final int HEIGHT = 20;
+    private static final int BAR_HEIGHT = 20;
     private static final int BUTTON_WIDTH = 64;
     // Labels of the navigation modes: 0 zoom in, 1 zoom out, 2 pan.
     private static final String[] MODE_LABELS = {"Zoom in", "Zoom out", "Pan"};
@@ -39,7 +39,7 @@ class e extends Canvas {
                 face = null;
             }
         }
-        reshape(0, height - HEIGHT, viewer.size().width, HEIGHT);
+        reshape(0, height - BAR_HEIGHT, viewer.size().width, BAR_HEIGHT);
         viewer.add(this);
     }
 
@@ -93,18 +93,18 @@ class e extends Canvas {
     public void paint(Graphics g) {
         int w = size().width;
         g.setColor(Color.lightGray);
-        g.fillRect(0, 0, w, HEIGHT);
+        g.fillRect(0, 0, w, BAR_HEIGHT);
         if (face != null)
-            g.drawImage(face, 0, 0, w, HEIGHT, this);
+            g.drawImage(face, 0, 0, w, BAR_HEIGHT, this);
         FontMetrics fm = g.getFontMetrics();
         String[] labels = {MODE_LABELS[mode], "Spots"};
         for (int b=0; b<2; b++) {
             int left = b * BUTTON_WIDTH;
             g.setColor(Color.lightGray);
-            g.draw3DRect(left + 1, 1, BUTTON_WIDTH - 3, HEIGHT - 3, !pressed[b] && held != b);
+            g.draw3DRect(left + 1, 1, BUTTON_WIDTH - 3, BAR_HEIGHT - 3, !pressed[b] && held != b);
             g.setColor(enabled[b] ? Color.black : Color.gray);
             g.drawString(labels[b], left + (BUTTON_WIDTH - fm.stringWidth(labels[b])) / 2,
-                         (HEIGHT + fm.getAscent() - fm.getDescent()) / 2);
+                         (BAR_HEIGHT + fm.getAscent() - fm.getDescent()) / 2);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
+import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Test;
 
@@ -24,7 +26,7 @@ public class HotspotTest {
     }
 
     private void open(String... more) {
-        String[] params = java.util.Arrays.copyOf(SPOTS, SPOTS.length + more.length);
+        String[] params = Arrays.copyOf(SPOTS, SPOTS.length + more.length);
         System.arraycopy(more, 0, params, SPOTS.length, more.length);
         page = new Page(params);
     }
@@ -46,7 +48,7 @@ public class HotspotTest {
         page.move(200, 150);
         Page.waitFor("the status", () -> page.status.contains("a.html"));
         Page.robot.delay(300);
-        assertEquals("[a.html]", new java.util.TreeSet<>(page.status).toString());
+        assertEquals("[a.html]", new TreeSet<>(page.status).toString());
         assertTrue(page.shown.isEmpty());
         page.click(200, 150);
         page.click(370, 150);
