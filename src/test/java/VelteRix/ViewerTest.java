@@ -2,7 +2,6 @@ package VelteRix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Cursor;
