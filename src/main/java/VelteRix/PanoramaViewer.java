@@ -1490,11 +1490,15 @@ public class PanoramaViewer extends Panel implements Runnable {
         yawCr = fov * 0.5f;
         lonCor = (float)Math.atan(Math.tan(yawCr) * halfWidth / halfHeight);
         // Maps yyaw and ppitch to view pixels, relative to viewRect and not the panel. A point
-        // behind the viewer still yields a position, so callers filter by angle first.
+        // behind the viewer is put at -10000, so no pointer comes within a marker's ring of it.
         a = yyaw - yaw;
         tanFov = (float)Math.tan(yawCr);
         tanLat = (float)Math.tan(ppitch);
         cosA = (float)Math.cos(a);
+        if (cosA * cosPitch + tanLat * sinPitch <= 0) {
+            screen[0] = screen[1] = -10000;
+            return;
+        }
         y = (tanLat * cosPitch - sinPitch * cosA) / ((cosA * cosPitch + tanLat * sinPitch) * tanFov);
         x = (float)Math.tan(a) * (cosPitch - tanFov * y * sinPitch) / (float)Math.tan(lonCor);
         screen[0] = (int)(viewWidth * (x / 2 + 0.5f));

@@ -14,9 +14,10 @@ import org.junit.Test;
 public class HotspotTest {
     // spot0 lies at the view's centre; spot63, 201.4 to 208.5 degrees, near its right edge. At 4:3
     // and fov 50, longitude 180+a is drawn at x = 200 + 200 * tan(a) / (4/3 * tan(25)): its ring
-    // is at 350, and x 370 is 207.9 degrees, inside the spot and outside the ring.
+    // is at 350, and x 370 is 207.9 degrees, inside the spot and outside the ring. spot1, at 10
+    // degrees, lies behind the viewer, where 190 degrees would be drawn at x 256.
     private static final String[] SPOTS = {"file", "bands.png", "autospeed", "0", "hotspots", "true",
-        "spot0", "0.49,0.47,0.51,0.53,a.html,_blank,,true",
+        "spot0", "0.49,0.47,0.51,0.53,a.html,_blank,,true", "spot1", "0.02,0.47,0.0356,0.53,c.html,,,",
         "spot63", "0.5594,0.47,0.5792,0.53,b.html,,go(),"};
     private Page page;
 
@@ -45,6 +46,7 @@ public class HotspotTest {
         Page.robot.delay(300);
         page.status.clear();
         page.click(100, 60);
+        page.click(256, 150);
         page.move(200, 150);
         Page.waitFor("the status", () -> page.status.contains("a.html"));
         Page.robot.delay(300);
