@@ -67,7 +67,7 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     private Rectangle viewRect;
     private Color bgColor;
-    private e renderer;
+    private ControlBar controlBar;
     private boolean introDone = false;
 
     private boolean idle = true, stopped;
@@ -195,16 +195,16 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     /**
-     * id must be 0..63 or the array access throws. renderer.Á(1) is called only once no spot
-     * remains.
+     * id must be 0..63 or the array access throws. controlBar.disableButton(1) is called only once
+     * no spot remains.
      */
     public void removeSpot(int id) {
         spots[id] = null;
         for (int i=MAX_SPOT_INDEX; i>=0; i--)
             if (spots[i] != null)
                 return;
-        if (renderer != null)
-            renderer.Á(1);
+        if (controlBar != null)
+            controlBar.disableButton(1);
     }
 
     // Continuously rotate when idle.
@@ -212,25 +212,26 @@ public class PanoramaViewer extends Panel implements Runnable {
         if (autoSpeed == 0)
             idle = true;
 
-        // Initialize the renderer.
-        if (renderer == null) {
-            // The renderer is created only when this thread first runs. Until then renderer is
+        // Initialize the control bar.
+        if (controlBar == null) {
+            // The control bar is created only when this thread first runs. Until then it is
             // null, and every use elsewhere checks for that.
-            renderer = new e(this, bounds().height, appletContext,
-                                  startMode, baseUrl, dataName);
-            renderer.Á(1);
+            controlBar = new ControlBar(this, bounds().height, appletContext,
+                                        startMode, baseUrl, dataName);
+            controlBar.disableButton(1);
 
             for (int i=MAX_SPOT_INDEX; i>=0; i--) {
                 if (spots[i] != null) {
-                    renderer.À(1);
+                    controlBar.enableButton(1);
                     break;
                 }
             }
 
             if (hotspotsOn == true)
-                renderer.x(1, 3);
+                controlBar.setButtonState(1, 3);
 
-            // With startMode 0 the intro counts as done, so a click never reaches renderer.Ç().
+            // With startMode 0 the intro counts as done, so a click never reaches
+            // controlBar.endIntro().
             if (startMode == 0)
                 introDone = true;
         }
@@ -255,9 +256,9 @@ public class PanoramaViewer extends Panel implements Runnable {
                 deltaYaw = (lonMax-lonMin) / (Math.abs(autoSpeed) * 15);
             }
         }
-        // The spin ends when any input sets idle, on stop, on an error, or once renderer.Â()
-        // returns true.
-        while (!stopped && !idle && errorText == null && (renderer == null || !renderer.Â())) {
+        // The spin ends when any input sets idle, on stop, on an error, or once
+        // controlBar.isIntroDone() returns true.
+        while (!stopped && !idle && errorText == null && (controlBar == null || !controlBar.isIntroDone())) {
             getView(oldAngles);
             oldYaw = oldAngles[1];
             if (direction != DIR_LEFT)
@@ -338,10 +339,10 @@ public class PanoramaViewer extends Panel implements Runnable {
         thread = null;
         // Release image references.
         ivrImage = null;
-        // Shut down the renderer.
-        if (renderer != null) {
-            renderer.Ã();
-            renderer = null;
+        // Shut down the control bar.
+        if (controlBar != null) {
+            controlBar.release();
+            controlBar = null;
         }
         removeAll();
         backgroundImage = null;
@@ -988,9 +989,9 @@ public class PanoramaViewer extends Panel implements Runnable {
                 }
             }
             // Stop intro animation.
-            if (introDone == false && renderer != null && !renderer.Â()) {
+            if (introDone == false && controlBar != null && !controlBar.isIntroDone()) {
                 introDone = true;
-                renderer.Ç();
+                controlBar.endIntro();
                 return true;
             }
 
@@ -1055,8 +1056,8 @@ public class PanoramaViewer extends Panel implements Runnable {
                 return true;
             case 'h': case 'H':
                 hotspotsOn = !hotspotsOn;
-                if (renderer != null)
-                    renderer.x(1, hotspotsOn == true ? 3 : 4);
+                if (controlBar != null)
+                    controlBar.setButtonState(1, hotspotsOn == true ? 3 : 4);
                 needsRedraw = true;
                 return true;
             case '\n':
@@ -1086,8 +1087,8 @@ public class PanoramaViewer extends Panel implements Runnable {
         else if (event.controlDown())
             setCursorMode(1);
         else {
-            if (renderer != null)
-                setCursorMode(renderer.Ä());
+            if (controlBar != null)
+                setCursorMode(controlBar.getMode());
             else
                 setCursorMode(2);
         }
@@ -1106,8 +1107,8 @@ public class PanoramaViewer extends Panel implements Runnable {
         else if (event.controlDown())
             setCursorMode(1);
         else {
-            if (renderer != null)
-                setCursorMode(renderer.Ä());
+            if (controlBar != null)
+                setCursorMode(controlBar.getMode());
             else
                 setCursorMode(0);
         }
@@ -1987,8 +1988,8 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     public void resetView() {
-        if (renderer != null)
-            renderer.Å();
+        if (controlBar != null)
+            controlBar.resetMode();
         float[] angles = new float[3];
         angles[0] = homePitch;
         angles[1] = homeYaw;
@@ -2003,15 +2004,15 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     public void showHotspots() {
         hotspotsOn = true;
-        if (renderer != null)
-            renderer.x(1, 3);
+        if (controlBar != null)
+            controlBar.setButtonState(1, 3);
         needsRedraw = true;
     }
 
     public void hideHotspots() {
         hotspotsOn = false;
-        if (renderer != null)
-            renderer.x(1, 4);
+        if (controlBar != null)
+            controlBar.setButtonState(1, 4);
         needsRedraw = true;
     }
 
@@ -2037,7 +2038,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         spots[i].Ŀ = target;
         spots[i].ŀ = script;
         spots[i].Ł = visible;
-        if (renderer != null)
-            renderer.À(1);
+        if (controlBar != null)
+            controlBar.enableButton(1);
     }
 }

@@ -13,7 +13,7 @@ import java.net.URL;
 
 // The viewer's control bar along its bottom edge: button 0 steps the navigation mode, button 1
 // shows and hides the hotspots. With mode 0 there is no bar, but every call still answers.
-class e extends Canvas {
+class ControlBar extends Canvas {
     private static final int BAR_HEIGHT = 20;
     private static final int BUTTON_WIDTH = 64;
     // Labels of the navigation modes: 0 zoom in, 1 zoom out, 2 pan.
@@ -27,7 +27,7 @@ class e extends Canvas {
     private int held = -1;	// the button under a press
     private boolean introDone;
 
-    e(PanoramaViewer viewer, int height, AppletContext context, int mode,
+    ControlBar(PanoramaViewer viewer, int height, AppletContext context, int mode,
       URL baseUrl, String dataName) {
         this.viewer = viewer;
         if (mode == 0)
@@ -44,46 +44,46 @@ class e extends Canvas {
     }
 
     // Disables a button.
-    void Á(int button) {
+    void disableButton(int button) {
         enabled[button] = false;
         repaint();
     }
 
     // Enables a button.
-    void À(int button) {
+    void enableButton(int button) {
         enabled[button] = true;
         repaint();
     }
 
     // Shows a button pressed (3) or raised (4).
-    void x(int button, int state) {
+    void setButtonState(int button, int state) {
         pressed[button] = state == 3;
         repaint();
     }
 
     // True once the intro has ended.
-    boolean Â() {
+    boolean isIntroDone() {
         return introDone;
     }
 
     // Ends the intro.
-    void Ç() {
+    void endIntro() {
         introDone = true;
     }
 
     // The navigation mode.
-    int Ä() {
+    int getMode() {
         return mode;
     }
 
     // Back to pan.
-    void Å() {
+    void resetMode() {
         mode = 2;
         repaint();
     }
 
     // Removes the bar and lets go of its image.
-    void Ã() {
+    void release() {
         viewer.remove(this);
         if (face != null)
             face.flush();
