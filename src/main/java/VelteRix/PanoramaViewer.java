@@ -77,7 +77,7 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     private int startMode = 2;
 
-    private f[] spots;
+    private Hotspot[] spots;
     private int flags;
 
     private boolean dragging, hotspotsOn;
@@ -117,7 +117,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         this.dataName = dataName;
         this.splashName = splashName;
         setLayout(null);
-        spots = new f[MAX_SPOTS];
+        spots = new Hotspot[MAX_SPOTS];
         // Cache the mode for later use.
         this.startMode = startMode;
 
@@ -866,14 +866,14 @@ public class PanoramaViewer extends Panel implements Runnable {
         int cxl, cxr, cyl, cyr, i, j;
         int dist, leftArgs, rightArgs, leftYs, rightYs, w;
         for (i=0; i<MAX_SPOTS; i++) {
-            if (spots[i] == null || spots[i].Ł == false)
+            if (spots[i] == null || spots[i].visible == false)
                 continue;
             // Spots spanning more than 0.95 of both texture axes get no marker.
-            if (Math.abs(spots[i].ļ - spots[i].ĺ) > 0.95f &&
-                Math.abs(spots[i].Ľ - spots[i].Ļ) > 0.95f)
+            if (Math.abs(spots[i].xMax - spots[i].xMin) > 0.95f &&
+                Math.abs(spots[i].yMax - spots[i].yMin) > 0.95f)
                 continue;
-            uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
-                       (spots[i].Ľ + spots[i].Ļ) * 0.5f, angles);
+            uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
+                       (spots[i].yMax + spots[i].yMin) * 0.5f, angles);
             // Only spots within 1.22 rad of the view centre are marked. 5.0631857 is TWO_PI minus
             // 1.22, so a yaw difference near a full turn also counts as near.
             if (Math.abs(angles[0] - pitch) > 1.22F ||
@@ -916,15 +916,15 @@ public class PanoramaViewer extends Panel implements Runnable {
         screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
         int[] screen = new int[2];
         float[] coord = new float[3];
-        // Only spots with Ł set are tried, in index order, and the first whose Ê returns true ends
-        // the search.
+        // Only spots with visible set are tried, in index order, and the first whose hover returns
+        // true ends the search.
         for (int i=0; i<MAX_SPOTS; i++) {
-            if (spots[i] == null || spots[i].Ł == false)
+            if (spots[i] == null || spots[i].visible == false)
                 continue;
-            uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
-                       (spots[i].Ľ + spots[i].Ļ) * 0.5f, coord);
+            uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
+                       (spots[i].yMax + spots[i].yMin) * 0.5f, coord);
             anglesToScreen(coord[1], coord[0], screen);
-            if (spots[i].Ê(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext) == true)
+            if (spots[i].hover(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext) == true)
                 return;
         }
     }
@@ -978,13 +978,13 @@ public class PanoramaViewer extends Panel implements Runnable {
                 int[] screen = new int[2];
                 float[] coord = new float[3];
                 for (int i=0; i<MAX_SPOTS; i++) {
-                    // Unlike checkHotspotHit, spots here are not filtered by Ł.
+                    // Unlike checkHotspotHit, spots here are not filtered by visible.
                     if (spots[i] == null)
                         continue;
-                    uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
-                               (spots[i].Ľ + spots[i].Ļ) * 0.5f, coord);
+                    uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
+                               (spots[i].yMax + spots[i].yMin) * 0.5f, coord);
                     anglesToScreen(coord[1], coord[0], screen);
-                    if (spots[i].É(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
+                    if (spots[i].follow(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
                         return true;
                 }
             }
@@ -1072,10 +1072,10 @@ public class PanoramaViewer extends Panel implements Runnable {
                 for (int i=0; i<MAX_SPOTS; i++) {
                     if (spots[i] == null)
                         continue;
-                    uvToAngles((spots[i].ļ + spots[i].ĺ) * 0.5f,
-                               (spots[i].Ľ + spots[i].Ļ) * 0.5f, coord);
+                    uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
+                               (spots[i].yMax + spots[i].yMin) * 0.5f, coord);
                     anglesToScreen(coord[1], coord[0], screen);
-                    if (spots[i].É(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
+                    if (spots[i].follow(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
                         return true;
                 }
                 return true;
@@ -2029,15 +2029,15 @@ public class PanoramaViewer extends Panel implements Runnable {
         // the same normalized texture coordinates that screenToAngles returns.
         if (i > MAX_SPOT_INDEX || url == null)
             return;
-        spots[i] = new f();
-        spots[i].ĺ = xMin;
-        spots[i].Ļ = yMin;
-        spots[i].ļ = xMax;
-        spots[i].Ľ = yMax;
-        spots[i].ľ = url;
-        spots[i].Ŀ = target;
-        spots[i].ŀ = script;
-        spots[i].Ł = visible;
+        spots[i] = new Hotspot();
+        spots[i].xMin = xMin;
+        spots[i].yMin = yMin;
+        spots[i].xMax = xMax;
+        spots[i].yMax = yMax;
+        spots[i].url = url;
+        spots[i].target = target;
+        spots[i].script = script;
+        spots[i].visible = visible;
         if (controlBar != null)
             controlBar.enableButton(1);
     }

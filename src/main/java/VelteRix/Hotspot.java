@@ -5,39 +5,39 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 // A hotspot: its bounds in the 0..1 texture coordinates, its link and whether it is marked.
-class f {
-    float ĺ, Ļ, ļ, Ľ;	// xMin, yMin, xMax, yMax
-    String ľ;	// url
-    String Ŀ;	// target
-    String ŀ;	// script
-    boolean Ł;	// visible
+class Hotspot {
+    float xMin, yMin, xMax, yMax;
+    String url;
+    String target;
+    String script;
+    boolean visible;
 
     // The pointer is on the spot when (u, v) lies inside its bounds or the pointer is within the
     // marker's outer ring of 12 pixels.
     private boolean hit(float u, float v, int mouseX, int mouseY, int markerX, int markerY) {
         int dx = mouseX - markerX, dy = mouseY - markerY;
-        return (u >= ĺ && u <= ļ && v >= Ļ && v <= Ľ) || dx*dx + dy*dy <= 144;
+        return (u >= xMin && u <= xMax && v >= yMin && v <= yMax) || dx*dx + dy*dy <= 144;
     }
 
     // On a hit the url shows in the status line.
-    boolean Ê(float u, float v, int mouseX, int mouseY, int markerX, int markerY, AppletContext context) {
+    boolean hover(float u, float v, int mouseX, int mouseY, int markerX, int markerY, AppletContext context) {
         if (!hit(u, v, mouseX, mouseY, markerX, markerY))
             return false;
-        context.showStatus(ľ);
+        context.showStatus(url);
         return true;
     }
 
     // On a hit the spot is followed: its script runs, or its url opens in its target.
-    boolean É(float u, float v, int mouseX, int mouseY, int markerX, int markerY, AppletContext context, URL base) {
+    boolean follow(float u, float v, int mouseX, int mouseY, int markerX, int markerY, AppletContext context, URL base) {
         if (!hit(u, v, mouseX, mouseY, markerX, markerY))
             return false;
         try {
-            if (ŀ != null)
-                context.showDocument(new URL("javascript:" + ŀ));
-            else if (Ŀ != null)
-                context.showDocument(new URL(base, ľ), Ŀ);
+            if (script != null)
+                context.showDocument(new URL("javascript:" + script));
+            else if (target != null)
+                context.showDocument(new URL(base, url), target);
             else
-                context.showDocument(new URL(base, ľ));
+                context.showDocument(new URL(base, url));
         } catch (MalformedURLException e) {
             // ignore an invalid link
         }
