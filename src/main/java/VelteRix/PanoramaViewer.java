@@ -63,7 +63,7 @@ public class PanoramaViewer extends Panel implements Runnable {
     private float homePitch, homeYaw, homeRoll, homeFov;
     private boolean useBackground;
     private Image backgroundImage, leftStrip, topStrip, bottomStrip, rightStrip, buffer;
-    private b renderBuffer;
+    private RenderBuffer renderBuffer;
 
     private Rectangle viewRect;
     private Color bgColor;
@@ -99,7 +99,7 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     private int gridCols, gridRows;
     private float grid[][][];
-    private c polygon;
+    private TexturedPolygon polygon;
 
     public PanoramaViewer(URL baseUrl, AppletContext appletContext,
                           String backgroundName, int viewportX, int viewportY,
@@ -179,7 +179,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         rightStep = new float[3];
         scanPos = new float[3];
         scanStep = new float[3];
-        polygon = new c();
+        polygon = new TexturedPolygon();
 
         // Initialize the viewing parameters.
         pitch = 0;
@@ -889,22 +889,22 @@ public class PanoramaViewer extends Panel implements Runnable {
                 cxl = 0;
             if (cyl < 0)
                 cyl = 0;
-            if (cxr >= renderBuffer.y)
-                cxr = renderBuffer.y-1;
-            if (cyr >= renderBuffer.z)
-                cyr = renderBuffer.z-1;
+            if (cxr >= renderBuffer.width)
+                cxr = renderBuffer.width-1;
+            if (cyr >= renderBuffer.height)
+                cyr = renderBuffer.height-1;
             leftArgs=cxl-screenPos[0];
             rightArgs=cxr-screenPos[0];
             leftYs=cyl-screenPos[1];
             rightYs=cyr-screenPos[1];
-            w = renderBuffer.y;
+            w = renderBuffer.width;
             for (j=leftYs; j<=rightYs; j++) {
                 for (dist=leftArgs; dist<=rightArgs; dist++) {
                     int dis = dist*dist+j*j;
                     // Two rings are drawn: squared distance 70..144 (radius about 8.4 to 12) and
                     // 6..36 (about 2.4 to 6). 0xffff0000 is opaque red in ARGB.
                     if ((dis <= 144 && dis >= 70) || (dis <= 36 && dis >= 6))
-                        renderBuffer.x[(screenPos[1]+j)*w+screenPos[0]+dist] = 0xffff0000;
+                        renderBuffer.pixels[(screenPos[1]+j)*w+screenPos[0]+dist] = 0xffff0000;
                 }
             }
         }
@@ -1206,7 +1206,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             // halfWidth, halfHeight, viewWidth and viewHeight are set only here, when the buffer
             // is first made. setFov, nudge and the screen mappings all depend on them.
             try {
-                renderBuffer = new b(viewRect.width, viewRect.height);
+                renderBuffer = new RenderBuffer(viewRect.width, viewRect.height);
             } catch (Exception e) {
                 setError("Not enough memory to display the panorama.", null);
                 return;
@@ -1255,7 +1255,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                 drawMarkers();
                 checkHotspotHit();
             }
-            renderBuffer.H();
+            renderBuffer.newPixels();
         } catch (Exception e) {
             // ignore rendering errors
         }
@@ -1273,7 +1273,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         paintBackground(g2);
         if (backgroundImage != null && !useBackground)
             paintStrips(g2);
-        g2.drawImage(renderBuffer.w, viewRect.x, viewRect.y,
+        g2.drawImage(renderBuffer.image, viewRect.x, viewRect.y,
                      viewRect.width, viewRect.height, null);
         // The background image is drawn over the rendered view.
         if (useBackground) {	// double-buffered background image
@@ -1678,7 +1678,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         // false makes render return before hotspots and the screen copy.
         if (renderBuffer == null || pixels == null)
             return false;
-        if (renderBuffer.z <= 0 || renderBuffer.y <= 0)
+        if (renderBuffer.height <= 0 || renderBuffer.width <= 0)
             return false;
         // scaleY = 1/tan(fov/2) maps the vertical half-angle to 1; fov 0.8727 gives about 2.14.
         // scaleX divides this by the aspect ratio, so both axes reach ±1 at the view edges.
@@ -1733,23 +1733,23 @@ public class PanoramaViewer extends Panel implements Runnable {
                     continue;
                 // polygon is reused for every quad. Its vertices go (row,col), (row,col+1),
                 // (row+1,col+1), (row+1,col), one loop around the cell.
-                polygon.Â = 4;
-                polygon.Ã[0][0] = grid[row][col][5];
-                polygon.Ã[0][1] = grid[row][col][6];
-                polygon.Ã[0][2] = grid[row][col][3];
-                polygon.Ã[0][3] = grid[row][col][4];
-                polygon.Ã[1][0] = grid[row][col+1][5];
-                polygon.Ã[1][1] = grid[row][col+1][6];
-                polygon.Ã[1][2] = grid[row][col+1][3];
-                polygon.Ã[1][3] = grid[row][col+1][4];
-                polygon.Ã[2][0] = grid[row+1][col+1][5];
-                polygon.Ã[2][1] = grid[row+1][col+1][6];
-                polygon.Ã[2][2] = grid[row+1][col+1][3];
-                polygon.Ã[2][3] = grid[row+1][col+1][4];
-                polygon.Ã[3][0] = grid[row+1][col][5];
-                polygon.Ã[3][1] = grid[row+1][col][6];
-                polygon.Ã[3][2] = grid[row+1][col][3];
-                polygon.Ã[3][3] = grid[row+1][col][4];
+                polygon.vertexCount = 4;
+                polygon.vertices[0][0] = grid[row][col][5];
+                polygon.vertices[0][1] = grid[row][col][6];
+                polygon.vertices[0][2] = grid[row][col][3];
+                polygon.vertices[0][3] = grid[row][col][4];
+                polygon.vertices[1][0] = grid[row][col+1][5];
+                polygon.vertices[1][1] = grid[row][col+1][6];
+                polygon.vertices[1][2] = grid[row][col+1][3];
+                polygon.vertices[1][3] = grid[row][col+1][4];
+                polygon.vertices[2][0] = grid[row+1][col+1][5];
+                polygon.vertices[2][1] = grid[row+1][col+1][6];
+                polygon.vertices[2][2] = grid[row+1][col+1][3];
+                polygon.vertices[2][3] = grid[row+1][col+1][4];
+                polygon.vertices[3][0] = grid[row+1][col][5];
+                polygon.vertices[3][1] = grid[row+1][col][6];
+                polygon.vertices[3][2] = grid[row+1][col][3];
+                polygon.vertices[3][3] = grid[row+1][col][4];
                 rasterizePolygon(polygon);
             }
         }
@@ -1757,42 +1757,40 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     // Scan-convert and render (texture map) a single polygon with a solid pixel array.
-    private void rasterizePolygon(c P) {
+    private void rasterizePolygon(TexturedPolygon poly) {
         int cases, offset, offsetr;
         int left, right, leftEnd, rightEnd, leftStart, rightStart;
         float fx, fy;
         float minX, minY, maxX, maxY;
         offsetr = offset = left = right = 0;
-        cases = P.Â;
+        cases = poly.vertexCount;
         minY = minX = 1000000;maxY = maxX = -1000000;
         // Vertices arrive as view coordinates in -1..1 with y up, plus texture coordinates in
         // 0..1. They are converted in place to pixels and texels, so the polygon must be refilled
         // before every call. With halfWidth 200, x -1 becomes 0 and x 1 becomes 400; y is flipped
         // so +1 is the top row.
         for (left=0; left<cases; left++) {
-            P.Ã[left][0] = ((P.Ã[left][0])*(halfWidth) +
-                             (halfWidth));
-            P.Ã[left][1] = (-(P.Ã[left][1])*(halfHeight) +
-                             (halfHeight));
-            P.Ã[left][2] = ((P.Ã[left][2])*(imageWidth-1));
-            P.Ã[left][3] = ((P.Ã[left][3])*(imageHeight-1));
-            if (P.Ã[left][0] < minX)
-                minX = P.Ã[left][0];
-            if (P.Ã[left][0] > maxX)
-                maxX = P.Ã[left][0];
-            if (P.Ã[left][1] < minY) {
-                minY = P.Ã[left][1];
+            poly.vertices[left][0] = poly.vertices[left][0]*halfWidth + halfWidth;
+            poly.vertices[left][1] = -poly.vertices[left][1]*halfHeight + halfHeight;
+            poly.vertices[left][2] = poly.vertices[left][2]*(imageWidth-1);
+            poly.vertices[left][3] = poly.vertices[left][3]*(imageHeight-1);
+            if (poly.vertices[left][0] < minX)
+                minX = poly.vertices[left][0];
+            if (poly.vertices[left][0] > maxX)
+                maxX = poly.vertices[left][0];
+            if (poly.vertices[left][1] < minY) {
+                minY = poly.vertices[left][1];
                 // offsetr remembers the topmost vertex; both edge walks start from it.
                 offsetr = left;
             }
-            if (P.Ã[left][1] > maxY)
-                maxY = P.Ã[left][1];
+            if (poly.vertices[left][1] > maxY)
+                maxY = poly.vertices[left][1];
         }
         // Polygons lying wholly outside the view are dropped before any edges are set up.
         if (minX > viewWidth || minY > viewHeight || maxX < 0 || maxY < 0)
             return;
         left = right = offset = offsetr;
-        cases = P.Â;
+        cases = poly.vertexCount;
         // The first row drawn is the smallest whose centre row+0.5 lies strictly below the top
         // vertex. minY 3.2 gives row 3, and minY 3.5 gives row 4.
         fy = minY;
@@ -1804,7 +1802,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         offset = leftTo;
         leftEnd = rightEnd = leftTo - 1;
         // Rows at or past rightIn end the polygon.
-        rightIn = renderBuffer.z;
+        rightIn = renderBuffer.height;
 
         while (true) {
             // cases counts edges not yet used; a quad has four. Each side takes edges until its
@@ -1818,9 +1816,9 @@ public class PanoramaViewer extends Panel implements Runnable {
                 // ordered by x before drawScanline.
                 leftStart = left-1;
                 if (leftStart < 0)
-                    leftStart = P.Â-1;
-                computeEdge(P.Ã[left], P.Ã[leftStart], leftPos, leftStep, offset);
-                fx = P.Ã[leftStart][1] + 0.5f;
+                    leftStart = poly.vertexCount-1;
+                computeEdge(poly.vertices[left], poly.vertices[leftStart], leftPos, leftStep, offset);
+                fx = poly.vertices[leftStart][1] + 0.5f;
                 // leftEnd is the row after the last row whose centre lies above the edge's lower
                 // vertex. A lower y of 5.2 gives 5, so rows up to 4 are drawn.
                 leftEnd = (int)fx;
@@ -1831,10 +1829,10 @@ public class PanoramaViewer extends Panel implements Runnable {
             while (rightEnd <= offset && cases > 0) {
                 cases--;
                 rightStart = right+1;
-                if (rightStart >= P.Â)
+                if (rightStart >= poly.vertexCount)
                     rightStart = 0;
-                computeEdge(P.Ã[right], P.Ã[rightStart], rightPos, rightStep, offset);
-                fx = P.Ã[rightStart][1] + 0.5f;
+                computeEdge(poly.vertices[right], poly.vertices[rightStart], rightPos, rightStep, offset);
+                fx = poly.vertices[rightStart][1] + 0.5f;
                 rightEnd = (int)fx;
                 if (fx < 0)
                     rightEnd--;
@@ -1905,8 +1903,8 @@ public class PanoramaViewer extends Panel implements Runnable {
             return;
         if (xStart < 0)
             xStart = 0;
-        if (xEnd >= renderBuffer.y)
-            xEnd = renderBuffer.y - 1;
+        if (xEnd >= renderBuffer.width)
+            xEnd = renderBuffer.width - 1;
         dx = rightPos[0] - leftPos[0];
         // A zero width still draws its single pixel; dx of 1 only avoids dividing by zero.
         if (dx == 0)
@@ -1930,15 +1928,15 @@ public class PanoramaViewer extends Panel implements Runnable {
         du = (int)(scanStep[1] * 65536);
         dv = (int)(scanStep[2] * 65536);
         int len = 1 + xEnd - xStart;
-        int start = row * renderBuffer.y + xStart;
+        int start = row * renderBuffer.width + xStart;
         // The loop reuses xEnd as the destination index and xStart as its end, so neither holds a
-        // pixel column any more. It writes len entries starting at row*renderBuffer.y+xStart.
+        // pixel column any more. It writes len entries starting at row*renderBuffer.width+xStart.
         for (xEnd = start,xStart = len+start;xEnd < xStart;xEnd++) {
             // The texel fetch takes the integer part of both 16.16 coordinates and does no
             // clamping. u and v stay inside the image only as far as the grid's 0..1 texture
             // coordinates, scaled by imageWidth-1 and imageHeight-1, keep them there.
             i=pixels[(u2 >> 16)*imageWidth+(u1 >> 16)];
-            renderBuffer.x[xEnd] = i;u1 += du;u2 += dv;
+            renderBuffer.pixels[xEnd] = i;u1 += du;u2 += dv;
         }
     }
 
