@@ -131,7 +131,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         if (this.infoTarget == null) {
             this.infoTarget = DEFAULT_INFO_TARGET;
         }
-        i.Ò();
+        Platform.detect();
         setCursorMode(0);
         reshape(0, 0, size.width, size.height);
 
@@ -1007,7 +1007,7 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     public boolean mouseExit(Event event, int x, int y) {
-        if (j.ś && j.Ŝ == false)
+        if (PlatformFlags.releaseLostOutside && PlatformFlags.systemDoubleBuffered == false)
             dragging = false;
         needsRedraw = true;
         return true;
@@ -1198,7 +1198,7 @@ public class PanoramaViewer extends Panel implements Runnable {
 
         // Allocate double-buffer image.  Assume size() stays fixed.
         if ((useBackground && buffer == null) ||
-            (!j.Ŝ && j.Ś && buffer == null))
+            (!PlatformFlags.systemDoubleBuffered && PlatformFlags.drawOffscreen && buffer == null))
             buffer = createImage(size().width, size().height);
 
         // Allocate rendering buffer.
@@ -1265,7 +1265,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         Graphics g2;
         // The same conditions as the buffer allocation above decide whether to draw straight to
         // the screen.
-        if (!useBackground && (j.Ŝ || !j.Ś))
+        if (!useBackground && (PlatformFlags.systemDoubleBuffered || !PlatformFlags.drawOffscreen))
             g2 = g;
         else
             g2 = buffer.getGraphics();
@@ -1280,7 +1280,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             g2.drawImage(backgroundImage, 0, 0, size().width, size().height, this);
             g2.dispose();	// flush g2 before drawing buffer
             g.drawImage(buffer, 0, 0, null);
-        } else if (!j.Ŝ && j.Ś) {
+        } else if (!PlatformFlags.systemDoubleBuffered && PlatformFlags.drawOffscreen) {
             g2.dispose();	// flush g2 before drawing buffer
             g.drawImage(buffer, 0, 0, null);
         }
