@@ -97,7 +97,7 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     private boolean keyPanning = false;
 
-    private int gridCols, gridRows;
+    private int gridRows, gridCols;
     private float grid[][][];
     private TexturedPolygon polygon;
 
@@ -389,8 +389,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         if (this.projection == PROJ_CYLINDER) {
             // For the cylinder latMin and latMax are limited here, to ±1.4137167 rad (81 degrees).
             // The grid height is tan(lat), which grows without bound toward ±HALF_PI.
-            latMin = this.latMin;
-            this.latMin = (latMin < -1.4137167F ? -1.4137167F : (latMin > 1.4137167F ? 1.4137167F : latMin));
+            this.latMin = clampFloat(this.latMin, -1.4137167F, 1.4137167F);
             this.latMax = clampFloat(this.latMax, -1.4137167F, 1.4137167F);
         }
         else if (this.projection == PROJ_CUBE){
@@ -409,29 +408,29 @@ public class PanoramaViewer extends Panel implements Runnable {
             // The grid has 17 latitude rows by 33 longitude columns. Each cell spans 1/16 of the
             // latitude range and 1/32 of the longitude range, which is 11.25 degrees for a full
             // turn.
-            gridCols = 17;
-            gridRows = 33;
-            grid = new float[gridCols][gridRows][8];
+            gridRows = 17;
+            gridCols = 33;
+            grid = new float[gridRows][gridCols][8];
 
-            float lon, phi;
-            for (int row=0; row<gridCols; row++) {
-                // lon here is the angle from the +y pole. Row 0 is latMax and the last row is
+            float colat, phi;
+            for (int row=0; row<gridRows; row++) {
+                // colat is the angle from the +y pole. Row 0 is latMax and the last row is
                 // latMin; over the full range, row 8 is lat 0 with v 0.5.
-                lon = (float)(HALF_PI - (this.latMax + (this.latMin - this.latMax) * row / (gridCols - 1)));
-                float sl = (float)Math.sin(lon);
-                for (int col=0; col<gridRows; col++) {
+                colat = HALF_PI - (this.latMax + (this.latMin - this.latMax) * row / (gridRows - 1));
+                float sl = (float)Math.sin(colat);
+                for (int col=0; col<gridCols; col++) {
                     // A longitude range under 0.001 rad is treated as a full turn.
                     if (this.lonMax-this.lonMin < 0.001F)
-                        phi = (float)(TWO_PI * col / (gridRows - 1));
+                        phi = TWO_PI * col / (gridCols - 1);
                     else
-                        phi = this.lonMin + (this.lonMax - this.lonMin) * col / (gridRows - 1);
+                        phi = this.lonMin + (this.lonMax - this.lonMin) * col / (gridCols - 1);
                     // The point on the unit sphere is (-cos lat sin phi, sin lat, cos lat cos
                     // phi), so phi 0 looks along +z. anglesToUv's cube branch uses the same axes.
                     grid[row][col][0] = -sl * (float)Math.sin(phi);
-                    grid[row][col][1] = (float)Math.cos(lon);
+                    grid[row][col][1] = (float)Math.cos(colat);
                     grid[row][col][2] = sl * (float)Math.cos(phi);
-                    grid[row][col][3] = (float)col / (gridRows - 1);
-                    grid[row][col][4] = (float)row / (gridCols - 1);
+                    grid[row][col][3] = (float)col / (gridCols - 1);
+                    grid[row][col][4] = (float)row / (gridRows - 1);
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
@@ -439,28 +438,27 @@ public class PanoramaViewer extends Panel implements Runnable {
             }
         }
         else if (this.projection == PROJ_CYLINDER) {
-            gridCols = 17;
-            gridRows = 33;
-            grid = new float[gridCols][gridRows][8];
+            gridRows = 17;
+            gridCols = 33;
+            grid = new float[gridRows][gridCols][8];
 
             float phi;
-            // These locals shadow the parameters. The cylinder's height is tan(latitude), so rows
-            // run from tan(latMax) to tan(latMin) while the fields stay in radians.
-            lonMax=this.lonMax;lonMin=this.lonMin;latMax=(float)Math.tan(this.latMax);latMin=this.latMin;
+            // The cylinder's height is tan(latitude), so rows run from tan(latMax) to tan(latMin)
+            // while the fields stay in radians.
+            float tanLatMax = (float)Math.tan(this.latMax);
+            float tanLatMin = (float)Math.tan(this.latMin);
 
-            latMin=(float)Math.tan(latMin);
-
-            for (int row=0; row<gridCols; row++) {
-                for (int col=0; col<gridRows; col++) {
+            for (int row=0; row<gridRows; row++) {
+                for (int col=0; col<gridCols; col++) {
                     if (lonMax-lonMin < 0.001F)
-                        phi = (float)(TWO_PI * col / (gridRows - 1));
+                        phi = TWO_PI * col / (gridCols - 1);
                     else
-                        phi = lonMin + (lonMax - lonMin) * col / (gridRows - 1);
+                        phi = lonMin + (lonMax - lonMin) * col / (gridCols - 1);
                     grid[row][col][0] = -(float)Math.sin(phi);
-                    grid[row][col][1] = latMax + (latMin - latMax) * row / (gridCols - 1);
+                    grid[row][col][1] = tanLatMax + (tanLatMin - tanLatMax) * row / (gridRows - 1);
                     grid[row][col][2] = (float)Math.cos(phi);
-                    grid[row][col][3] = (float)col / (gridRows - 1);
-                    grid[row][col][4] = (float)row / (gridCols - 1);
+                    grid[row][col][3] = (float)col / (gridCols - 1);
+                    grid[row][col][4] = (float)row / (gridRows - 1);
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
@@ -471,122 +469,123 @@ public class PanoramaViewer extends Panel implements Runnable {
             // The cube is six faces of 9 rows, stacked in the first index, each a 9-by-9 grid
             // spanning -1..1 on its face. Each face takes a sixth of the image height, in the
             // order -z, +x, +z, -x, +y, -y; anglesToUv numbers them 0 to 5 in that order.
-            gridCols = 54;
-            gridRows = 9;
-            grid = new float[gridCols][gridRows][8];
+            gridRows = 54;
+            gridCols = 9;
+            grid = new float[gridRows][gridCols][8];
 
-            float u, v, phi;
+            float down, v, across;
             int start, end;
-            start=0;end=gridCols/6;
+            start=0;end=gridRows/6;
             for (int row=start; row<end; row++) {
-                // u runs 0..1 down the face. v is pulled 0.01 inward at the first and last row, so
-                // edge rows sample this face's sixth of the image and not the neighbour's.
-                u=(float)(row - start)/(end - start - 1);v=u;
+                // down runs 0..1 down the face and across runs 0..1 across it. v is pulled 0.01
+                // inward at the first and last row, so edge rows sample this face's sixth of the
+                // image and not the neighbour's.
+                down=(float)(row - start)/(end - start - 1);v=down;
                 if (row == start)
                     v+=0.01F;
                 if (row == end-1)
                     v-=0.01F;
-                for (int col=0; col<gridRows; col++) {
-                    phi = (float)col/(gridRows - 1);
-                    grid[row][col][0] = phi * 2 - 1;
-                    grid[row][col][1] = 1 - u * 2;
+                for (int col=0; col<gridCols; col++) {
+                    across = (float)col/(gridCols - 1);
+                    grid[row][col][0] = across * 2 - 1;
+                    grid[row][col][1] = 1 - down * 2;
                     grid[row][col][2] = -1;
-                    grid[row][col][3] = phi;
+                    grid[row][col][3] = across;
                     grid[row][col][4] = v/6;
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
                 }
             }
-            start=end;end+=gridCols/6;
+            start=end;end+=gridRows/6;
             for (int row=start; row<end; row++) {
-                u=(float)(row - start)/(end - start - 1);v=u;
+                down=(float)(row - start)/(end - start - 1);v=down;
                 if (row == start)
                     v+=0.01F;
                 if (row == end-1)
                     v-=0.01F;
-                for (int col=0; col<gridRows; col++) {
-                    phi = (float)col/(gridRows - 1);
+                for (int col=0; col<gridCols; col++) {
+                    across = (float)col/(gridCols - 1);
                     grid[row][col][0] = 1;
-                    grid[row][col][1] = 1 - u * 2;
-                    grid[row][col][2] = phi * 2 - 1;
-                    grid[row][col][3] = phi;
+                    grid[row][col][1] = 1 - down * 2;
+                    grid[row][col][2] = across * 2 - 1;
+                    grid[row][col][3] = across;
                     grid[row][col][4] = 0.16666667F+v/6;
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
                 }
             }
-            start=end;end+=gridCols/6;
+            start=end;end+=gridRows/6;
             for (int row=start; row<end; row++) {
-                u=(float)(row - start)/(end - start - 1);v=u;
+                down=(float)(row - start)/(end - start - 1);v=down;
                 if (row == start)
                     v+=0.01F;
                 if (row == end-1)
                     v-=0.01F;
-                for (int col=0; col<gridRows; col++) {
-                    phi = (float)col/(gridRows - 1);
-                    grid[row][col][0] = 1 - phi * 2;
-                    grid[row][col][1] = 1 - u * 2;
+                for (int col=0; col<gridCols; col++) {
+                    across = (float)col/(gridCols - 1);
+                    grid[row][col][0] = 1 - across * 2;
+                    grid[row][col][1] = 1 - down * 2;
                     grid[row][col][2] = 1;
-                    grid[row][col][3] = phi;
+                    grid[row][col][3] = across;
                     grid[row][col][4] = 0.33333334F+v/6;
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
                 }
             }
-            start=end;end+=gridCols/6;
+            start=end;end+=gridRows/6;
             for (int row=start; row<end; row++) {
-                u=(float)(row - start)/(end-start-1);v=u;
+                down=(float)(row - start)/(end-start-1);v=down;
                 if (row == start)
                     v+=0.01F;
                 if (row == end-1)
                     v-=0.01F;
-                for (int col=0; col<gridRows; col++) {
-                    phi = (float)col/(gridRows - 1);
+                for (int col=0; col<gridCols; col++) {
+                    across = (float)col/(gridCols - 1);
                     grid[row][col][0] = -1;
-                    grid[row][col][1] = 1 - u * 2;
-                    grid[row][col][2] = 1 - phi * 2;
-                    grid[row][col][3] = phi;
+                    grid[row][col][1] = 1 - down * 2;
+                    grid[row][col][2] = 1 - across * 2;
+                    grid[row][col][3] = across;
                     grid[row][col][4] = 0.5F+v/6;
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
                 }
             }
-            start=end;end+=gridCols/6;
+            start=end;end+=gridRows/6;
             for (int row=start; row<end; row++) {
-                u=(float)(row - start)/(end - start - 1);v=u;
+                down=(float)(row - start)/(end - start - 1);v=down;
                 if (row == start)
                     v+=0.01F;
                 if (row == end-1)
                     v-=0.01F;
-                for (int col=0; col<gridRows; col++) {
-                    phi = (float)col/(gridRows - 1);
-                    grid[row][col][0] = phi * 2 - 1;
+                for (int col=0; col<gridCols; col++) {
+                    across = (float)col/(gridCols - 1);
+                    grid[row][col][0] = across * 2 - 1;
                     grid[row][col][1] = 1;
-                    grid[row][col][2] = 1 - u * 2;
-                    grid[row][col][3] = phi;
+                    grid[row][col][2] = 1 - down * 2;
+                    grid[row][col][3] = across;
                     grid[row][col][4] = 0.6666667F+v/6;
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
                     grid[row][col][7] = 0;// z*
                 }
             }
-            start=end;end+=gridCols/6;
+            start=end;end+=gridRows/6;
             for (int row=start; row<end; row++) {
-                u=(float)(row - start)/(end - start - 1);v=u;
+                down=(float)(row - start)/(end - start - 1);v=down;
                 if (row == start)
                     v+=0.01F;
                 if (row == end-1)
                     v-=0.01F;
-                for (int col=0; col<gridRows; col++) {
-                    phi = (float)col/(gridRows - 1);
-                    grid[row][col][0] = phi * 2 - 1;
+                for (int col=0; col<gridCols; col++) {
+                    across = (float)col/(gridCols - 1);
+                    grid[row][col][0] = across * 2 - 1;
                     grid[row][col][1] = -1;
-                    grid[row][col][2] = u * 2 - 1;
-                    grid[row][col][3] = phi;
+                    grid[row][col][2] = down * 2 - 1;
+                    grid[row][col][3] = across;
                     grid[row][col][4] = 0.8333333F+v/6;
                     grid[row][col][5] = 0;// x*
                     grid[row][col][6] = 0;// y*
@@ -1692,10 +1691,10 @@ public class PanoramaViewer extends Panel implements Runnable {
         float sinR = (float)Math.sin(roll);
 
         // Grid slots hold [0..2] the model point, [3..4] texture u,v in 0..1, and [5..7] the
-        // rotated point, which becomes screen x, y and depth after projection. gridCols is the
-        // first index and gridRows the second.
-        for (int row=0; row<gridCols; row++) {
-            for (int col=0; col<gridRows; col++) {
+        // rotated point, which becomes screen x, y and depth after projection. gridRows is the
+        // first index and gridCols the second.
+        for (int row=0; row<gridRows; row++) {
+            for (int col=0; col<gridCols; col++) {
                 // Yaw-rotation.
                 grid[row][col][5] = -(cosY * grid[row][col][0] +
                                       sinY * grid[row][col][2]);
@@ -1723,8 +1722,8 @@ public class PanoramaViewer extends Panel implements Runnable {
             }
         }
         for (int row=0; row<grid.length-1; row++) {
-            // Skip the seams between cube faces.
-            if (projection == PROJ_CUBE && ((row+1)%gridRows) == 0)
+            // Skip the seams between cube faces, which are square: gridCols rows each.
+            if (projection == PROJ_CUBE && ((row+1)%gridCols) == 0)
                 continue;
             for (int col=0; col<grid[0].length-1; col++) {
                 if (grid[row][col][7] < 0.1f ||	// current
