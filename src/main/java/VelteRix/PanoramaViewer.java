@@ -911,8 +911,8 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     // Pass the current mouse position to the visible hotspots.
     private void checkHotspotHit() {
-        float[] angle = new float[2];
-        screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
+        float[] uv = new float[2];
+        screenToUv(curX - viewRect.x, curY - viewRect.y, uv);
         int[] screen = new int[2];
         float[] coord = new float[3];
         // Only spots with visible set are tried, in index order, and the first whose hover returns
@@ -923,7 +923,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
                        (spots[i].yMax + spots[i].yMin) * 0.5f, coord);
             anglesToScreen(coord[1], coord[0], screen);
-            if (spots[i].hover(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext) == true)
+            if (spots[i].hover(uv[0], uv[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext) == true)
                 return;
         }
     }
@@ -972,8 +972,8 @@ public class PanoramaViewer extends Panel implements Runnable {
             if (viewRect.inside(x, y) == false)
                 return true;
             if (hotspotsOn) {
-                float[] angle = new float[2];
-                screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
+                float[] uv = new float[2];
+                screenToUv(curX - viewRect.x, curY - viewRect.y, uv);
                 int[] screen = new int[2];
                 float[] coord = new float[3];
                 for (int i=0; i<MAX_SPOTS; i++) {
@@ -983,7 +983,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                     uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
                                (spots[i].yMax + spots[i].yMin) * 0.5f, coord);
                     anglesToScreen(coord[1], coord[0], screen);
-                    if (spots[i].follow(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
+                    if (spots[i].follow(uv[0], uv[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
                         return true;
                 }
             }
@@ -1064,8 +1064,8 @@ public class PanoramaViewer extends Panel implements Runnable {
                 // are shown.
                 if (!viewRect.inside(curX, curY) || hotspotsOn == false)
                     return true;
-                float[] angle = new float[2];
-                screenToAngles(curX - viewRect.x, curY - viewRect.y, angle);
+                float[] uv = new float[2];
+                screenToUv(curX - viewRect.x, curY - viewRect.y, uv);
                 int[] screen = new int[2];
                 float[] coord = new float[3];
                 for (int i=0; i<MAX_SPOTS; i++) {
@@ -1074,7 +1074,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                     uvToAngles((spots[i].xMax + spots[i].xMin) * 0.5f,
                                (spots[i].yMax + spots[i].yMin) * 0.5f, coord);
                     anglesToScreen(coord[1], coord[0], screen);
-                    if (spots[i].follow(angle[0], angle[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
+                    if (spots[i].follow(uv[0], uv[1], curX - viewRect.x, curY - viewRect.y, screen[0], screen[1], appletContext, baseUrl) == true)
                         return true;
                 }
                 return true;
@@ -1335,7 +1335,7 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     // Convert a screen position to normalized texture coordinates of the panorama.
-    private void screenToAngles(int scrnX, int scrnY, float[] angles) {
+    private void screenToUv(int scrnX, int scrnY, float[] uv) {
         float x, y, fovy, fovx;
         x = scrnX / viewWidth;
         y = scrnY / viewHeight;
@@ -1403,16 +1403,16 @@ public class PanoramaViewer extends Panel implements Runnable {
             anglesToUv(lonMax, latMax, anglesMax);
         }
         if (Math.abs(anglesMax[0] - anglesMin[0]) > 1e-06F) {
-            angles[0] = (anglesOut[0] - anglesMin[0])/(anglesMax[0]-anglesMin[0]);
-            angles[1] = (anglesMax[1]-anglesOut[1])/(anglesMax[1]-anglesMin[1]);
+            uv[0] = (anglesOut[0] - anglesMin[0])/(anglesMax[0]-anglesMin[0]);
+            uv[1] = (anglesMax[1]-anglesOut[1])/(anglesMax[1]-anglesMin[1]);
             return;
         }
-        angles[0] = anglesOut[0];
-        angles[1] = anglesOut[1];
+        uv[0] = anglesOut[0];
+        uv[1] = anglesOut[1];
     }
 
     /**
-     * Undoes screenToAngles' normalization, turning 0..1 texture coordinates into radians.
+     * Undoes screenToUv' normalization, turning 0..1 texture coordinates into radians.
      * lonlat[0] is latitude (pitch) and lonlat[1] longitude (yaw).
      */
     private void uvToAngles(float x, float y, float[] lonlat) {
@@ -1484,23 +1484,23 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     // Convert angles in model space to a pixel position in view space.
-    private void anglesToScreen(float yyaw, float ppitch, int[] screen) {
-        float x, y, a, yawCr, lonCor, tanFov, tanLat, cosA;
+    private void anglesToScreen(float lon, float lat, int[] screen) {
+        float x, y, a, fovy, fovx, tanFov, tanLat, cosA;
 
-        yawCr = fov * 0.5f;
-        lonCor = (float)Math.atan(Math.tan(yawCr) * halfWidth / halfHeight);
-        // Maps yyaw and ppitch to view pixels, relative to viewRect and not the panel. A point
+        fovy = fov * 0.5f;
+        fovx = (float)Math.atan(Math.tan(fovy) * halfWidth / halfHeight);
+        // Maps lon and lat to view pixels, relative to viewRect and not the panel. A point
         // behind the viewer is put at -10000, so no pointer comes within a marker's ring of it.
-        a = yyaw - yaw;
-        tanFov = (float)Math.tan(yawCr);
-        tanLat = (float)Math.tan(ppitch);
+        a = lon - yaw;
+        tanFov = (float)Math.tan(fovy);
+        tanLat = (float)Math.tan(lat);
         cosA = (float)Math.cos(a);
         if (cosA * cosPitch + tanLat * sinPitch <= 0) {
             screen[0] = screen[1] = -10000;
             return;
         }
         y = (tanLat * cosPitch - sinPitch * cosA) / ((cosA * cosPitch + tanLat * sinPitch) * tanFov);
-        x = (float)Math.tan(a) * (cosPitch - tanFov * y * sinPitch) / (float)Math.tan(lonCor);
+        x = (float)Math.tan(a) * (cosPitch - tanFov * y * sinPitch) / (float)Math.tan(fovx);
         screen[0] = (int)(viewWidth * (x / 2 + 0.5f));
         screen[1] = (int)(viewHeight * (0.5f - y / 2));
     }
@@ -1630,7 +1630,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             pitch = pitchMax - maxFov - 0.0001F;
         if (pitchMin > -HALF_PI && pitch - maxFov < pitchMin+0.0001F)
             pitch = pitchMin + maxFov + 0.0001F;
-        // These are cached for screenToAngles and anglesToScreen and are current only after
+        // These are cached for screenToUv and anglesToScreen and are current only after
         // setView.
         cosPitch = (float)Math.cos(pitch);
         sinPitch = (float)Math.sin(pitch);
@@ -2023,7 +2023,7 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     public void addSpot(int i, float xMin, float yMin, float xMax, float yMax, String url, String target, String script, boolean visible) {
         // Only indices 0..MAX_SPOT_INDEX (0..63) that come with a url are stored. Bounds are in
-        // the same normalized texture coordinates that screenToAngles returns.
+        // the same normalized texture coordinates that screenToUv returns.
         if (i > MAX_SPOT_INDEX || url == null)
             return;
         spots[i] = new Hotspot();
