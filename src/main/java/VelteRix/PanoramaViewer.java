@@ -61,7 +61,7 @@ public class PanoramaViewer extends Panel implements Runnable {
     private int imageWidth, imageHeight;
     private int[] pixels;
     private float homePitch, homeYaw, homeRoll, homeFov;
-    private boolean useBackground;
+    private boolean backgroundOnTop;
     private Image backgroundImage, leftStrip, topStrip, bottomStrip, rightStrip, buffer;
     private RenderBuffer renderBuffer;
 
@@ -139,14 +139,14 @@ public class PanoramaViewer extends Panel implements Runnable {
         if (backgroundName != null) {				// background image exists?
             // The background image is drawn over the view only when transparent is set. Otherwise
             // it is cut into strips around viewRect.
-            useBackground = transparent;
+            backgroundOnTop = transparent;
             // Get the image.
             try {
                 backgroundImage = Toolkit.getDefaultToolkit().getImage(new
                                                                        URL(baseUrl, backgroundName));
             } catch (MalformedURLException e) {
                 backgroundImage = null;
-                useBackground = false;
+                backgroundOnTop = false;
             }
             // Does background image exist?
             if (backgroundImage != null) {
@@ -157,10 +157,10 @@ public class PanoramaViewer extends Panel implements Runnable {
                 viewRect = new Rectangle(viewportX, viewportY, viewportW,
                                          viewportH);
             } else {
-                useBackground = false;
+                backgroundOnTop = false;
             }
         } else {
-            useBackground = false;
+            backgroundOnTop = false;
         }
 
         dragging = false;
@@ -648,7 +648,6 @@ public class PanoramaViewer extends Panel implements Runnable {
                 PixelGrabber pixelGrabber = new PixelGrabber(ivrImage, 0, 0,
                                                              imageWidth, imageHeight, pixels, 0, imageWidth);
                 pixelGrabber.grabPixels();
-                pixelGrabber = null;
             } catch (InterruptedException e) {
                 // give up on this attempt
             } catch (OutOfMemoryError e) {
@@ -809,7 +808,7 @@ public class PanoramaViewer extends Panel implements Runnable {
             g2.setColor(bgColor);
             g2.fillRect(0, 0, cx, cy - (viewRect.y + viewRect.height));
             g2.drawImage(backgroundImage, 0, -(viewRect.y + viewRect.height),
-                         (cx), (cy), this);
+                         cx, cy, this);
             g2.dispose();
             topStrip = createImage(cx, viewRect.y);
             g2 = topStrip.getGraphics();
@@ -862,8 +861,8 @@ public class PanoramaViewer extends Panel implements Runnable {
     private void drawMarkers() {
         int[] screenPos = new int[2];
         float[] angles = new float[3];
-        int cxl, cxr, cyl, cyr, i, j;
-        int dist, leftArgs, rightArgs, leftYs, rightYs, w;
+        int cxl, cxr, cyl, cyr, i, dy;
+        int dx, minDx, maxDx, minDy, maxDy, w;
         for (i=0; i<MAX_SPOTS; i++) {
             if (spots[i] == null || spots[i].visible == false)
                 continue;
@@ -892,18 +891,18 @@ public class PanoramaViewer extends Panel implements Runnable {
                 cxr = renderBuffer.width-1;
             if (cyr >= renderBuffer.height)
                 cyr = renderBuffer.height-1;
-            leftArgs=cxl-screenPos[0];
-            rightArgs=cxr-screenPos[0];
-            leftYs=cyl-screenPos[1];
-            rightYs=cyr-screenPos[1];
+            minDx=cxl-screenPos[0];
+            maxDx=cxr-screenPos[0];
+            minDy=cyl-screenPos[1];
+            maxDy=cyr-screenPos[1];
             w = renderBuffer.width;
-            for (j=leftYs; j<=rightYs; j++) {
-                for (dist=leftArgs; dist<=rightArgs; dist++) {
-                    int dis = dist*dist+j*j;
+            for (dy=minDy; dy<=maxDy; dy++) {
+                for (dx=minDx; dx<=maxDx; dx++) {
+                    int distSq = dx*dx+dy*dy;
                     // Two rings are drawn: squared distance 70..144 (radius about 8.4 to 12) and
                     // 6..36 (about 2.4 to 6). 0xffff0000 is opaque red in ARGB.
-                    if ((dis <= 144 && dis >= 70) || (dis <= 36 && dis >= 6))
-                        renderBuffer.pixels[(screenPos[1]+j)*w+screenPos[0]+dist] = 0xffff0000;
+                    if ((distSq <= 144 && distSq >= 70) || (distSq <= 36 && distSq >= 6))
+                        renderBuffer.pixels[(screenPos[1]+dy)*w+screenPos[0]+dx] = 0xffff0000;
                 }
             }
         }
@@ -1116,10 +1115,10 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     private void nudge(int dir) {
         idle = true;
-        float curPitch, curYaw;
+        float stepPitch, stepYaw;
         float[] angles = new float[3];
-        curPitch = 0;
-        curYaw = 0;
+        stepPitch = 0;
+        stepYaw = 0;
         float f = getFov();
         getView(angles);
         // Drag panning takes the offset from the press point, normalized by half the view size,
@@ -1148,21 +1147,21 @@ public class PanoramaViewer extends Panel implements Runnable {
         } else {
             switch (dir) {
                 case DIR_UP:
-                    curPitch += 0.1f;
+                    stepPitch += 0.1f;
                     break;
                 case DIR_LEFT:
-                    curYaw -= 0.1f;
+                    stepYaw -= 0.1f;
                     break;
                 case DIR_RIGHT:
-                    curYaw += 0.1f;
+                    stepYaw += 0.1f;
                     break;
                 case DIR_DOWN:
-                    curPitch -= 0.1f;
+                    stepPitch -= 0.1f;
                     break;
             }
             // A key press moves 0.1*fov, which is 0.087 rad at fov 0.87.
-            angles[0] += curPitch * f;
-            angles[1] += curYaw * f;
+            angles[0] += stepPitch * f;
+            angles[1] += stepYaw * f;
         }
         // Panning always resets roll to zero.
         angles[2] = 0;
@@ -1196,7 +1195,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         }
 
         // Allocate double-buffer image.  Assume size() stays fixed.
-        if ((useBackground && buffer == null) ||
+        if ((backgroundOnTop && buffer == null) ||
             (!PlatformFlags.systemDoubleBuffered && PlatformFlags.drawOffscreen && buffer == null))
             buffer = createImage(size().width, size().height);
 
@@ -1264,18 +1263,18 @@ public class PanoramaViewer extends Panel implements Runnable {
         Graphics g2;
         // The same conditions as the buffer allocation above decide whether to draw straight to
         // the screen.
-        if (!useBackground && (PlatformFlags.systemDoubleBuffered || !PlatformFlags.drawOffscreen))
+        if (!backgroundOnTop && (PlatformFlags.systemDoubleBuffered || !PlatformFlags.drawOffscreen))
             g2 = g;
         else
             g2 = buffer.getGraphics();
 
         paintBackground(g2);
-        if (backgroundImage != null && !useBackground)
+        if (backgroundImage != null && !backgroundOnTop)
             paintStrips(g2);
         g2.drawImage(renderBuffer.image, viewRect.x, viewRect.y,
                      viewRect.width, viewRect.height, null);
         // The background image is drawn over the rendered view.
-        if (useBackground) {	// double-buffered background image
+        if (backgroundOnTop) {	// double-buffered background image
             g2.drawImage(backgroundImage, 0, 0, size().width, size().height, this);
             g2.dispose();	// flush g2 before drawing buffer
             g.drawImage(buffer, 0, 0, null);
@@ -1326,7 +1325,7 @@ public class PanoramaViewer extends Panel implements Runnable {
         tracker.addImage(image, 1);
         try {
             tracker.waitForID(1);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
             return false;
         }
         if (tracker.isErrorAny())
@@ -1437,45 +1436,45 @@ public class PanoramaViewer extends Panel implements Runnable {
             lonlat[1] = u;
         }
         else if (projection == PROJ_CYLINDER) {
-            float temp = (float)Math.tan(latMax);
+            float tanLatMax = (float)Math.tan(latMax);
             lonlat[1] = u;	// lon
 
             // Calculate latitude (non-linear).
-            if (v > temp)
-                lonlat[0] = HALF_PI - (float)Math.atan(-(v-temp-1) / temp);
+            if (v > tanLatMax)
+                lonlat[0] = HALF_PI - (float)Math.atan(-(v-tanLatMax-1) / tanLatMax);
             else
-            if (v < -temp)
-                lonlat[0] = (float)Math.atan((v+temp+1) / temp) - HALF_PI;
+            if (v < -tanLatMax)
+                lonlat[0] = (float)Math.atan((v+tanLatMax+1) / tanLatMax) - HALF_PI;
             else
                 lonlat[0] = (float)Math.atan(v);
         }
         else if (projection == PROJ_CUBE){
-            float t, diff, d, x, y, z;
-            t = 1;diff = 0.16666667F;
+            float diff, d, x, y, z;
+            diff = 0.16666667F;
             // Each sixth of v is one face, in grid order. d is the position within that face,
             // rescaled to -1..1.
             if (v > 0.833F) {//-y
                 d = v-0.833F;y = -1.0F;
-                x = 2*u/t-1.0F;z = 2*d/diff-1.0F;
+                x = 2*u-1.0F;z = 2*d/diff-1.0F;
             }else
             if (v > 0.667F) {//+y
                 d = v-0.667F;y = 1.0F;
-                x = 2*u/t-1.0F;z = 1-2*d/diff;
+                x = 2*u-1.0F;z = 1-2*d/diff;
             }else
             if (v > 0.5F) {//-x
                 d = v-0.5F;x = -1.0F;
-                y = 1-2*d/diff;z = 1-2*u/t;
+                y = 1-2*d/diff;z = 1-2*u;
             }else
             if (v > 0.333F) {//+z
                 d = v-0.333F;z = 1.0F;
-                x = 1-2*u/t;y = 1-2*d/diff;
+                x = 1-2*u;y = 1-2*d/diff;
             }else
             if (v > 0.167F) {//+x
                 d = v-0.167F;x = 1.0F;
-                y = 1-2*d/diff;z = 2*u/t-1.0F;
+                y = 1-2*d/diff;z = 2*u-1.0F;
             }else {//-z
                 d = v;z = -1.0F;
-                x = 2*u/t-1.0F;y = 1-2*d/diff;
+                x = 2*u-1.0F;y = 1-2*d/diff;
             }
             // atan2(-x, z) undoes x = -cos(lat) sin(lon).
             lonlat[0] = (float)Math.atan2(y, (float)Math.sqrt(x*x+z*z));
@@ -1512,13 +1511,13 @@ public class PanoramaViewer extends Panel implements Runnable {
         }
         else if (projection == PROJ_CYLINDER) {
             anglesOut[0] = lon;
-            float temp = (float)Math.tan(latMax);
+            float tanLatMax = (float)Math.tan(latMax);
             // Calculate latitude (non-linear).
             if (lat > latMax)
-                anglesOut[1] = temp+1-temp*(float)Math.tan(HALF_PI-lat);
+                anglesOut[1] = tanLatMax+1-tanLatMax*(float)Math.tan(HALF_PI-lat);
             else
             if (lat < -latMax)
-                anglesOut[1] = -temp-(1-temp*(float)Math.tan(HALF_PI+lat));
+                anglesOut[1] = -tanLatMax-(1-tanLatMax*(float)Math.tan(HALF_PI+lat));
             else
                 anglesOut[1] = (float)Math.tan(lat);
         }
@@ -1621,9 +1620,9 @@ public class PanoramaViewer extends Panel implements Runnable {
         }
         // yaw is wrapped into 0..TWO_PI.
         while (yaw < 0)
-            yaw += PI + PI;
+            yaw += TWO_PI;
         while (yaw > TWO_PI)
-            yaw -= PI + PI;
+            yaw -= TWO_PI;
         // Pitch limits apply only when tighter than ±HALF_PI. They keep the top or bottom edge of
         // the view inside them, not the centre.
         if (pitchMax < HALF_PI && pitch + maxFov > pitchMax-0.0001F)
@@ -1653,22 +1652,21 @@ public class PanoramaViewer extends Panel implements Runnable {
             fov = (latMax-latMin)-0.0001F;
         if (fov > pitchMax-pitchMin-0.0001F)
             fov = (pitchMax-pitchMin)-0.0001F;
-        float temp = 0.0f;
         // Horizontal field of view.
-        temp = fov*halfWidth/halfHeight;
-        if (temp > 2.094F) {
-            temp = 2.094F;
-            fov = temp*halfHeight/halfWidth;
+        float hfov = fov*halfWidth/halfHeight;
+        if (hfov > 2.094F) {
+            hfov = 2.094F;
+            fov = hfov*halfHeight/halfWidth;
         }
         if (lonMax-lonMin > 0.05F)
-            if (temp > (lonMax-lonMin)-0.05F) {
-                temp = (lonMax-lonMin)-0.05F;
-                fov = temp*halfHeight/halfWidth;
+            if (hfov > (lonMax-lonMin)-0.05F) {
+                hfov = (lonMax-lonMin)-0.05F;
+                fov = hfov*halfHeight/halfWidth;
             }
         if (yawMax-yawMin > 0.05F)
-            if (temp > yawMax-yawMin-0.05F) {
-                temp = yawMax-yawMin-0.05F;
-                fov=temp*halfHeight/halfWidth;
+            if (hfov > yawMax-yawMin-0.05F) {
+                hfov = yawMax-yawMin-0.05F;
+                fov=hfov*halfHeight/halfWidth;
             }
     }
 
@@ -1757,18 +1755,18 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     // Scan-convert and render (texture map) a single polygon with a solid pixel array.
     private void rasterizePolygon(TexturedPolygon poly) {
-        int cases, offset, offsetr;
-        int left, right, leftEnd, rightEnd, leftStart, rightStart;
+        int edges, row, top;
+        int left, right, leftEnd, rightEnd, leftNext, rightNext;
         float fx, fy;
         float minX, minY, maxX, maxY;
-        offsetr = offset = left = right = 0;
-        cases = poly.vertexCount;
+        top = row = left = right = 0;
+        edges = poly.vertexCount;
         minY = minX = 1000000;maxY = maxX = -1000000;
         // Vertices arrive as view coordinates in -1..1 with y up, plus texture coordinates in
         // 0..1. They are converted in place to pixels and texels, so the polygon must be refilled
         // before every call. With halfWidth 200, x -1 becomes 0 and x 1 becomes 400; y is flipped
         // so +1 is the top row.
-        for (left=0; left<cases; left++) {
+        for (left=0; left<edges; left++) {
             poly.vertices[left][0] = poly.vertices[left][0]*halfWidth + halfWidth;
             poly.vertices[left][1] = -poly.vertices[left][1]*halfHeight + halfHeight;
             poly.vertices[left][2] = poly.vertices[left][2]*(imageWidth-1);
@@ -1779,8 +1777,8 @@ public class PanoramaViewer extends Panel implements Runnable {
                 maxX = poly.vertices[left][0];
             if (poly.vertices[left][1] < minY) {
                 minY = poly.vertices[left][1];
-                // offsetr remembers the topmost vertex; both edge walks start from it.
-                offsetr = left;
+                // top remembers the topmost vertex; both edge walks start from it.
+                top = left;
             }
             if (poly.vertices[left][1] > maxY)
                 maxY = poly.vertices[left][1];
@@ -1788,63 +1786,63 @@ public class PanoramaViewer extends Panel implements Runnable {
         // Polygons lying wholly outside the view are dropped before any edges are set up.
         if (minX > viewWidth || minY > viewHeight || maxX < 0 || maxY < 0)
             return;
-        left = right = offset = offsetr;
-        cases = poly.vertexCount;
+        left = right = row = top;
+        edges = poly.vertexCount;
         // The first row drawn is the smallest whose centre row+0.5 lies strictly below the top
         // vertex. minY 3.2 gives row 3, and minY 3.5 gives row 4.
         fy = minY;
         fy -= 0.5f;
-        int leftTo, rightIn;
-        leftTo = (int)fy;
+        int firstRow, endRow;
+        firstRow = (int)fy;
         if (fy > 0)
-            leftTo++;
-        offset = leftTo;
-        leftEnd = rightEnd = leftTo - 1;
-        // Rows at or past rightIn end the polygon.
-        rightIn = renderBuffer.height;
+            firstRow++;
+        row = firstRow;
+        leftEnd = rightEnd = firstRow - 1;
+        // Rows at or past endRow end the polygon.
+        endRow = renderBuffer.height;
 
         while (true) {
-            // cases counts edges not yet used; a quad has four. Each side takes edges until its
-            // end row passes the current row, and drawing stops when all are used.
-            if (cases <= 0)
+            // edges counts the edges not yet used; a quad has four. Each side takes edges until
+            // its end row passes the current row, and drawing stops when all are used.
+            if (edges <= 0)
                 return;
-            while (leftEnd <= offset && cases > 0) {
-                cases--;
+            while (leftEnd <= row && edges > 0) {
+                edges--;
                 // The left chain walks vertices backward and the right chain forward from the top
                 // vertex. Which one is really on the left depends on winding, so the spans are
                 // ordered by x before drawScanline.
-                leftStart = left-1;
-                if (leftStart < 0)
-                    leftStart = poly.vertexCount-1;
-                computeEdge(poly.vertices[left], poly.vertices[leftStart], leftPos, leftStep, offset);
-                fx = poly.vertices[leftStart][1] + 0.5f;
+                leftNext = left-1;
+                if (leftNext < 0)
+                    leftNext = poly.vertexCount-1;
+                computeEdge(poly.vertices[left], poly.vertices[leftNext], leftPos, leftStep, row);
+                fx = poly.vertices[leftNext][1] + 0.5f;
                 // leftEnd is the row after the last row whose centre lies above the edge's lower
                 // vertex. A lower y of 5.2 gives 5, so rows up to 4 are drawn.
                 leftEnd = (int)fx;
                 if (fx < 0)
                     leftEnd--;
-                left = leftStart;
+                left = leftNext;
             }
-            while (rightEnd <= offset && cases > 0) {
-                cases--;
-                rightStart = right+1;
-                if (rightStart >= poly.vertexCount)
-                    rightStart = 0;
-                computeEdge(poly.vertices[right], poly.vertices[rightStart], rightPos, rightStep, offset);
-                fx = poly.vertices[rightStart][1] + 0.5f;
+            while (rightEnd <= row && edges > 0) {
+                edges--;
+                rightNext = right+1;
+                if (rightNext >= poly.vertexCount)
+                    rightNext = 0;
+                computeEdge(poly.vertices[right], poly.vertices[rightNext], rightPos, rightStep, row);
+                fx = poly.vertices[rightNext][1] + 0.5f;
                 rightEnd = (int)fx;
                 if (fx < 0)
                     rightEnd--;
-                right = rightStart;
+                right = rightNext;
             }
-            for (; offset < leftEnd && offset < rightEnd && offset < rightIn; offset++) {
+            for (; row < leftEnd && row < rightEnd && row < endRow; row++) {
                 // Rows above the buffer are not drawn, but the edges still step so later rows stay
                 // aligned.
-                if (offset >= 0 ) {
+                if (row >= 0 ) {
                     if (leftPos[0] < rightPos[0])
-                        drawScanline(offset, leftPos, rightPos);
+                        drawScanline(row, leftPos, rightPos);
                     else
-                        drawScanline(offset, rightPos, leftPos);
+                        drawScanline(row, rightPos, leftPos);
                 }
                 // Edge slots hold [0] screen x, [1] texel u and [2] texel v, each advanced by one
                 // row.
@@ -1855,7 +1853,7 @@ public class PanoramaViewer extends Panel implements Runnable {
                 leftPos[2] +=  leftStep[2];
                 rightPos[2] +=  rightStep[2];
             }
-            if (offset >= rightIn)
+            if (row >= endRow)
                 return;
         }
     }
@@ -1883,7 +1881,6 @@ public class PanoramaViewer extends Panel implements Runnable {
 
     // Copy one scanline from the source image to the destination.
     private void drawScanline(int row, float[] leftPos, float[] rightPos) {
-        int i;
         float fx;
         int xStart, xEnd;
         float dx, delta, dxinv;
@@ -1917,12 +1914,12 @@ public class PanoramaViewer extends Panel implements Runnable {
         scanPos[1] = leftPos[1] + (scanStep[1] * delta);
         scanPos[2] = leftPos[2] + (scanStep[2] * delta);
         // Texture coordinates in 16.16 fixed point.
-        int u1, u2;
+        int u, v;
         // These are 16.16 fixed point values. A u of 10.25 becomes 671744, and 671744 >> 16 is
         // texel 10. The cast truncates toward zero, which equals floor only for non-negative
         // values.
-        u1 = (int)(scanPos[1] * 65536);
-        u2 = (int)(scanPos[2] * 65536);
+        u = (int)(scanPos[1] * 65536);
+        v = (int)(scanPos[2] * 65536);
         int du, dv;
         du = (int)(scanStep[1] * 65536);
         dv = (int)(scanStep[2] * 65536);
@@ -1934,8 +1931,8 @@ public class PanoramaViewer extends Panel implements Runnable {
             // The texel fetch takes the integer part of both 16.16 coordinates and does no
             // clamping. u and v stay inside the image only as far as the grid's 0..1 texture
             // coordinates, scaled by imageWidth-1 and imageHeight-1, keep them there.
-            i=pixels[(u2 >> 16)*imageWidth+(u1 >> 16)];
-            renderBuffer.pixels[xEnd] = i;u1 += du;u2 += dv;
+            renderBuffer.pixels[xEnd] = pixels[(v >> 16)*imageWidth+(u >> 16)];
+            u += du;v += dv;
         }
     }
 
@@ -1965,22 +1962,22 @@ public class PanoramaViewer extends Panel implements Runnable {
     }
 
     public void zoomIn() {
-        float speed = 0.03f,temp;
+        float speed = 0.03f,newFov;
         idle = true;
-        temp = getFov();
+        newFov = getFov();
         // Each step changes fov by 0.03*2.25 = 6.75%, so 0.87 becomes about 0.811 in and 0.929
         // out. Steps are not exact inverses: 0.811 zoomed back out gives 0.866.
-        temp += -1*(speed*(temp*1.5f*1.5f));
-        setFov(temp);
+        newFov -= speed*(newFov*1.5f*1.5f);
+        setFov(newFov);
         needsRedraw = true;
     }
 
     public void zoomOut() {
-        float speed = 0.03f,temp;
+        float speed = 0.03f,newFov;
         idle = true;
-        temp = getFov();
-        temp += speed*(temp*1.5f*1.5f);
-        setFov(temp);
+        newFov = getFov();
+        newFov += speed*(newFov*1.5f*1.5f);
+        setFov(newFov);
         needsRedraw = true;
     }
 
@@ -1990,11 +1987,10 @@ public class PanoramaViewer extends Panel implements Runnable {
         float[] angles = new float[3];
         angles[0] = homePitch;
         angles[1] = homeYaw;
-        float[] newParams = angles;
         // setFov runs before setView because setView's limits use the current fov. Roll is set to
         // zero.
         setFov(homeFov);
-        setView(newParams);
+        setView(angles);
         setFov(homeFov);
         needsRedraw = true;
     }
